@@ -29,7 +29,7 @@ interface VpnConnectionProvider {
     val state: StateFlow<ConnState>
 
     /** Adresa IP locala a conexiunii. */
-    val localIp: String
+    val localIp: String?
 
     /** Daca autentificarea a esuat. */
     val authFailed: Boolean
