@@ -91,7 +91,7 @@ class VpnStateService : Service() {
         if (!names(remoteId, leaf)) {
             return fail(ErrorState.PEER_AUTH_FAILED) { log("no trusted certificate found for '$remoteId' to verify server") }
         }
-        log("authentication of '$remoteId' with RSA/ECDSA successful")
+        log("authentication of '$remoteId' with its certificate successful")
         val password = gateway.users[profile.username]
             ?: return fail(ErrorState.AUTH_FAILED) { log("received AUTHENTICATION_FAILED notify error") }
         log("server requested EAP_MSCHAPV2 authentication")
