@@ -65,7 +65,10 @@ class VpnStateService : Service() {
         listeners.remove(listener)
     }
 
-    /** Starts the profile named by the bundle's "_uuid" with the bundle's "password". */
+    /**
+     * Starts the profile named by the bundle's "_uuid" with the bundle's "password"; the stand-in
+     * always starts from scratch.
+     */
     fun connect(bundle: Bundle?, fromScratch: Boolean) {
         val profile = VpnProfileSource(this).open().let { source ->
             try {
