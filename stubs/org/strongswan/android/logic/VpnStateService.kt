@@ -77,29 +77,27 @@ class VpnStateService : Service() {
                 source.close()
             }
         } ?: return
-        val logFile = File(filesDir, "charon.log").apply { writeText("") }
-        fun log(line: String) = logFile.appendText("$line\n")
-
+        File(filesDir, LOG).writeText("")
         change(State.CONNECTING, ErrorState.NO_ERROR)
         val address = profile.gateway.orEmpty()
         log("initiating IKE_SA ${profile.name} to $address")
         val gateway = StandInGateways.find(address)
-            ?: return fail(ErrorState.UNREACHABLE) { log("giving up after retransmits, peer $address not responding") }
+            ?: return fail(ErrorState.UNREACHABLE, "giving up after retransmits, peer $address not responding")
         val leaf = gateway.chain.first()
         log("received end entity cert \"${leaf.subjectX500Principal.name}\"")
         if (!verifies(gateway.chain, profile.certificateAlias)) {
-            return fail(ErrorState.PEER_AUTH_FAILED) { log("no trusted certificate found for '${leaf.subjectX500Principal.name}'") }
+            return fail(ErrorState.PEER_AUTH_FAILED, "no trusted certificate found for '${leaf.subjectX500Principal.name}'")
         }
         val remoteId = profile.remoteId ?: address
         if (!names(remoteId, leaf)) {
-            return fail(ErrorState.PEER_AUTH_FAILED) { log("no trusted certificate found for '$remoteId' to verify server") }
+            return fail(ErrorState.PEER_AUTH_FAILED, "no trusted certificate found for '$remoteId' to verify server")
         }
         log("authentication of '$remoteId' with its certificate successful")
         val password = gateway.users[profile.username]
-            ?: return fail(ErrorState.AUTH_FAILED) { log("received AUTHENTICATION_FAILED notify error") }
+            ?: return fail(ErrorState.AUTH_FAILED, "received AUTHENTICATION_FAILED notify error")
         log("server requested EAP_MSCHAPV2 authentication")
         if (password != bundle?.getString("password")) {
-            return fail(ErrorState.AUTH_FAILED) { log("EAP method EAP_MSCHAPV2 failed for peer $remoteId") }
+            return fail(ErrorState.AUTH_FAILED, "EAP method EAP_MSCHAPV2 failed for peer $remoteId")
         }
         log("IKE_SA ${profile.name} established")
         change(State.CONNECTED, ErrorState.NO_ERROR)
@@ -109,8 +107,10 @@ class VpnStateService : Service() {
         change(State.DISABLED, ErrorState.NO_ERROR)
     }
 
-    private inline fun fail(error: ErrorState, logLine: () -> Unit) {
-        logLine()
+    private fun log(line: String) = File(filesDir, LOG).appendText("$line\n")
+
+    private fun fail(error: ErrorState, logLine: String) {
+        log(logLine)
         change(State.DISABLED, error)
     }
 
@@ -137,6 +137,8 @@ class VpnStateService : Service() {
     }
 
     companion object {
+        private const val LOG = "charon.log"
+
         /** The service as it runs, for CharonVpnService to drop the tunnel on revocation. */
         @Volatile
         internal var running: VpnStateService? = null

@@ -34,8 +34,9 @@ object IkeProbe {
             socket.send(DatagramPacket(request, request.size, address, port))
             val deadline = System.currentTimeMillis() + WAIT_MS
             val buffer = ByteArray(65_535)
-            var left = WAIT_MS
-            while (left > 0) {
+            while (true) {
+                val left = deadline - System.currentTimeMillis()
+                if (left <= 0) break
                 socket.soTimeout = left.toInt()
                 val reply = DatagramPacket(buffer, buffer.size)
                 try {
@@ -45,7 +46,6 @@ object IkeProbe {
                 }
                 // Datagrams of other exchanges are skipped until the wait ends.
                 if (reply.length >= 8 && buffer.copyOf(8).contentEquals(spi)) return@use true
-                left = deadline - System.currentTimeMillis()
             }
             false
         }
