@@ -108,8 +108,10 @@ class StrongSwanProvider(private val context: Context) : VpnConnectionProvider {
             }
             // BIND_AUTO_CREATE starts the service if it is not already running.
             app.bindService(Intent(app, VpnStateService::class.java), connection, Context.BIND_AUTO_CREATE)
-            // On timeout nothing is cached, so the next connect makes a new bind request.
-            val bound = withTimeoutOrNull(5_000L) { holder.filterNotNull().first() } ?: return null
+            // On timeout the binding is dropped and nothing is cached, so the next connect makes a
+            // new bind request.
+            val bound = withTimeoutOrNull(5_000L) { holder.filterNotNull().first() }
+                ?: run { app.unbindService(connection); return null }
             stateService = bound
             return bound
         }
@@ -553,8 +555,9 @@ class StrongSwanProvider(private val context: Context) : VpnConnectionProvider {
             profile.apply {
                 this.name = name
                 this.gateway = gateway
-                // Port 500 is the default; only set a different one.
-                if (p.port in 1..65535 && p.port != 500) this.port = p.port
+                // Port 500 is the default; only set a different one, and clear one that a reused
+                // profile still holds.
+                this.port = if (p.port in 1..65535 && p.port != 500) p.port else null
                 vpnType = VpnType.IKEV2_EAP
                 this.username = username
                 // Remote id example with no override and no panel remote id: a panel PEM with

@@ -215,6 +215,14 @@ class StrongSwanProviderTest {
     }
 
     @Test
+    fun savedPortReturnsToTheDefault() {
+        provider.saveProfile(app, profile().copy(port = 4500), "alice", null, null)
+        assertEquals(4500, savedProfile().port)
+        provider.saveProfile(app, profile(), "alice", null, null)
+        assertNull(savedProfile().port)
+    }
+
+    @Test
     fun savedDnsAndSplitTunnelFollowTheSettings() {
         val settings = app.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
         settings.edit().putStringSet("split_packages", setOf("org.b", "org.a")).commit()
