@@ -647,10 +647,10 @@ class StrongSwanProvider(private val context: Context) : VpnConnectionProvider {
             // Disconnected; otherwise Connecting or Failed is kept, and anything else reads as
             // Disconnected.
             globalState.value = when {
-                (service.errorState) != VpnStateService.ErrorState.NO_ERROR -> { anyError = true; ConnState.Failed }
-                (service.state) == VpnStateService.State.CONNECTED -> { attempted = true; anyError = false; ConnState.Connected }
-                (service.state) == VpnStateService.State.CONNECTING -> { attempted = true; ConnState.Connecting }
-                (service.state) == VpnStateService.State.DISCONNECTING -> globalState.value
+                service.errorState != VpnStateService.ErrorState.NO_ERROR -> { anyError = true; ConnState.Failed }
+                service.state == VpnStateService.State.CONNECTED -> { attempted = true; anyError = false; ConnState.Connected }
+                service.state == VpnStateService.State.CONNECTING -> { attempted = true; ConnState.Connecting }
+                service.state == VpnStateService.State.DISCONNECTING -> globalState.value
                 // The end of an attempt this listener saw start.
                 attempted -> { attempted = false; if (anyError) ConnState.Failed else ConnState.Disconnected }
                 // Otherwise a pending or failed state is kept.
