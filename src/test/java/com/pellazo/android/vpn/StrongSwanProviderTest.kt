@@ -55,7 +55,7 @@ class StrongSwanProviderTest {
         gateway("pinned.pem")
     }
 
-    // Jobs 1, 4: connect and its server-identity ways.
+    // connect and its server-identity ways.
 
     @Test
     fun connectsWithTheProfileCa() {
@@ -147,7 +147,7 @@ class StrongSwanProviderTest {
         assertEquals(ConnState.Idle, provider.state.value)
     }
 
-    // Job 2: disconnect and stopService.
+    // disconnect and stopService.
 
     @Test
     fun disconnectAndStopServiceDropTheTunnel() {
@@ -162,7 +162,7 @@ class StrongSwanProviderTest {
         assertEquals(ConnState.Disconnected, provider.state.value)
     }
 
-    // Job 3: isPreferred.
+    // isPreferred.
 
     @Test
     fun preferredBelowApi30OrWhenChosen() {
@@ -174,7 +174,7 @@ class StrongSwanProviderTest {
         assertTrue(StrongSwanProvider.isPreferred(app))
     }
 
-    // Jobs 5, 6: the CA and the Let's Encrypt intermediates.
+    // The CA and the Let's Encrypt intermediates.
 
     @Test
     fun loadCaTakesTheProfilePemElseTheBundledCaForOwnPanels() {
@@ -197,7 +197,7 @@ class StrongSwanProviderTest {
         assertTrue(localCertificates().isEmpty())
     }
 
-    // Job 7: saveProfile.
+    // saveProfile.
 
     @Test
     fun savedRemoteIdFollowsItsChain() {
@@ -243,7 +243,7 @@ class StrongSwanProviderTest {
         assertEquals(SelectedAppsHandling.SELECTED_APPS_DISABLE, savedProfile().selectedAppsHandling)
     }
 
-    // Job 8: revocation.
+    // Revocation.
 
     @Test
     fun revocationBySystemIsRecorded() {
